@@ -106,6 +106,7 @@ public class FilePull implements QpIHttpListener
 		if (pathname != null) {
 			new File(pathname).delete();
 			new File(temp).renameTo(new File(pathname));
+			imgUrl = pathname;
 		}
 		onDownloadResult(0, imgUrl);
 	}

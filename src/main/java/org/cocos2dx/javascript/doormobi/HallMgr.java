@@ -36,8 +36,8 @@ public class HallMgr extends NativeAPI implements QpIHttpListener
 			return;
 		mHttp = new QpHttp(this);
 		
-		// the old file is removed first, so the download always starts at 0
-		File f = new File(file+"");
+		// the old temp file is removed first, so the download always starts at 0
+		File f = new File(file+".tmp");
 		f.delete();
 		int pos = 0;
 		if (f.exists()) {
@@ -45,7 +45,7 @@ public class HallMgr extends NativeAPI implements QpIHttpListener
 		}
 		
 		try {
-			fout = new FileOutputStream(file+"", true);
+			fout = new FileOutputStream(file+".tmp", true);
 		} catch (Exception e) {
 			mHttp = null;
 		}
@@ -96,7 +96,7 @@ public class HallMgr extends NativeAPI implements QpIHttpListener
 			intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-			Uri apkUri = FileProvider.a(
+			Uri apkUri = FileProvider.getUriForFile(
 					ctx,
 					"org.doormobi.chess.fileProvider",
 					new File(pathname));
@@ -163,7 +163,7 @@ public class HallMgr extends NativeAPI implements QpIHttpListener
 		pathname = null;
 		
 		new File(fileName).delete();
-		new File(fileName+"").renameTo(new File(fileName));
+		new File(fileName+".tmp").renameTo(new File(fileName));
 		
 		if (type == EDTYPE_PKG) {
 			mListener.onDownloadPkgSuccess();

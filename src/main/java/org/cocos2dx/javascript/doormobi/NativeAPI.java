@@ -1,7 +1,5 @@
 package org.cocos2dx.javascript.doormobi;
 
-import a.a.a.a.p.i;
-
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -10,7 +8,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.a.a_2;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import cn.jpush.android.api.JPushInterface;
@@ -174,7 +174,7 @@ public class NativeAPI {
 
 	public static void requestPermission(int code, String permission, boolean bGoAppDetail) {
 		// 未授权且不需要说明，一般是被永久拒绝了
-		if( !a_2.a(ctx, permission) && !checkPermission(permission) ){
+		if( !ActivityCompat.shouldShowRequestPermissionRationale(ctx, permission) && !checkPermission(permission) ){
 			if (bGoAppDetail) {
 				// 应用详情权限界面让用户手工设置
 	
@@ -185,18 +185,18 @@ public class NativeAPI {
 				ctx.startActivity(localIntent);
 			}
 		}
-		// 这个不会弹框，直接回调onRequestPermissionsResult的
-		else if( a_2.a(ctx, permission) && !checkPermission(permission) ) {	
-			a_2.a(ctx, new String[]{}, code);
+		// 还可以询问用户，再次请求该权限
+		else if( ActivityCompat.shouldShowRequestPermissionRationale(ctx, permission) && !checkPermission(permission) ) {	
+			ActivityCompat.requestPermissions(ctx, new String[]{permission}, code);
 		}
 	}
 	
 	public static boolean checkPermission(String permission) {
-		return android.support.v4.content.a_2.a(ctx, permission) == PackageManager.PERMISSION_GRANTED;
+		return ContextCompat.checkSelfPermission(ctx, permission) == PackageManager.PERMISSION_GRANTED;
 	}
 	
 	public static void applyFirstPermission(int code, String permission) {
-		a_2.a(ctx, new String[]{}, code);
+		ActivityCompat.requestPermissions(ctx, new String[]{permission}, code);
 	}
 
 	// ! 一些帮助类
@@ -227,7 +227,7 @@ public class NativeAPI {
 	private static int aliasSequence=1;
 	
 	public static void setJPushAlias(String alias) {
-		if (i.a(alias)) return;
+		if (TextUtils.isEmpty(alias)) return;
 		
 		JPushInterface.setAlias(NativeAPI.ctx, aliasSequence, alias);
 		aliasSequence++;
@@ -236,7 +236,7 @@ public class NativeAPI {
 	private static int tagSequence=1;
 	
 	public static void setJPushTag(String tag) {
-		if (i.a(tag)) return;
+		if (TextUtils.isEmpty(tag)) return;
 		Set<String> tagSet = new LinkedHashSet<String>();
 		tagSet.add(tag);
 		JPushInterface.setTags(NativeAPI.ctx, tagSequence, tagSet);

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Alipay's environment switch (billing is not rebuilt): it keeps the
+ * Stand-in for Alipay's environment switch (billing is not rebuilt): it prints the
  * environment it is given.
  */
 package com.alipay.sdk.app;
@@ -7,9 +7,7 @@ package com.alipay.sdk.app;
 public class EnvUtils {
 	public enum EnvEnum { ONLINE, SANDBOX }
 
-	private static EnvEnum sEnv = EnvEnum.ONLINE;
-
 	public static void setEnv(EnvEnum env) {
-		sEnv = env;
+		System.out.println("[Alipay] environment " + env);
 	}
 }

@@ -77,6 +77,7 @@ public class FilePull implements QpIHttpListener
 	@Override
 	public void onHttpError(int error) {
 		mHttp = null;
+		QpUtils.closeFile(fout);
 		fout = null;
 		pathname = null;
 		onDownloadResult(-1, pathname);
@@ -101,6 +102,7 @@ public class FilePull implements QpIHttpListener
 	@Override
 	public void onHttpSuccess() {
 		mHttp = null;
+		QpUtils.closeFile(fout);
 		fout = null;
 
 		if (pathname != null) {

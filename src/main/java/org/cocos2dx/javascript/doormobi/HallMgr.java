@@ -120,6 +120,7 @@ public class HallMgr extends NativeAPI implements QpIHttpListener
 		
 		mHttp = null;
 		downloadType = EDTYPE_NONE;
+		QpUtils.closeFile(fout);
 		fout = null;
 		pathname = null;
 		if (type == EDTYPE_PKG)
@@ -159,6 +160,7 @@ public class HallMgr extends NativeAPI implements QpIHttpListener
 		
 		mHttp = null;
 		downloadType = EDTYPE_NONE;
+		QpUtils.closeFile(fout);
 		fout = null;
 		pathname = null;
 		

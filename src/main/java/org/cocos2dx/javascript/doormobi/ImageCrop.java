@@ -16,6 +16,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.cocos2dx.javascript.AppActivity;
 
@@ -57,9 +58,9 @@ public class ImageCrop {
 	 */
 	private Bitmap decodeUriAsBitmap(Uri netUri){
 		Bitmap bitmap = null;
-		try {
-			bitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(netUri));
-		} catch (FileNotFoundException e) {
+		try (InputStream in = activity.getContentResolver().openInputStream(netUri)) {
+			bitmap = BitmapFactory.decodeStream(in);
+		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
 		}
@@ -95,6 +96,7 @@ public class ImageCrop {
 			FileInputStream fis = null;
 			fis = new FileInputStream(f);
 			size = fis.available();
+			fis.close();
 		}
 		return size;
 	}

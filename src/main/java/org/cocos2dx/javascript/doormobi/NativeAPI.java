@@ -155,7 +155,8 @@ public class NativeAPI {
 		IFilePullListener listener =  new IFilePullListener() {
 			@Override
 			public void onDownloadResult(int result, String file) {
-				// 回调JS
+				// 上传成功才回调JS
+				if (result != 0) return;
 				String jsText = "cc.vv.Tools.triggerEvent(\"uploadFileSuccess\", \""+file+"\")";
 				AppActivity.doJsFunction(jsText);
 			}

@@ -204,7 +204,7 @@ public class QpHttp {
             conn.setConnectTimeout(15000);
             conn.setRequestProperty("User-Agent","NetFox");
             if (start > 0) {
-                conn.setRequestProperty("RANGE", "bytes=" + start);
+                conn.setRequestProperty("RANGE", "bytes=" + start + "-");
             }
             // post
             if (postData != null) {
@@ -272,7 +272,7 @@ public class QpHttp {
             conn.setConnectTimeout(15000);
             conn.setRequestProperty("User-Agent","NetFox");
             if (start > 0) {
-                conn.setRequestProperty("RANGE", "bytes=" + start);
+                conn.setRequestProperty("RANGE", "bytes=" + start + "-");
             }
             // post
             if (postData != null) {
@@ -283,7 +283,7 @@ public class QpHttp {
                 conn.setHostnameVerifier(new HostnameVerifier() {
                     @Override
                     public boolean verify(String hostname, SSLSession session) {
-                        return true;
+                        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                     }
                 });
                 conn.setSSLSocketFactory(sslContext.getSocketFactory());
@@ -375,19 +375,21 @@ public class QpHttp {
                 sb.append(BOUNDARY);
                 sb.append("\r\n");
                 sb.append("Content-Disposition: form-data; name=\"ChoosePhotos\"; filename=\"" + file.getName() + "\"\r\n");
-                sb.append("Content-Type: "+"application/ctet-stream" +"\r\n");
+                sb.append("Content-Type: "+"application/octet-stream" +"\r\n");
                 sb.append("\r\n");
 
                 dos.write(sb.toString().getBytes());
                 InputStream is = new FileInputStream(file);
                 byte[] bytes = new byte[1024 * 1024];
                 int len = 0;
-                while ((len = is.read(bytes)) != -1)
-                {
-                    dos.write(bytes, 0, len);
+                try {
+                    while ((len = is.read(bytes)) != -1)
+                    {
+                        dos.write(bytes, 0, len);
+                    }
+                } finally {
+                    is.close();
                 }
-
-                is.close();
                 dos.write("\r\n".getBytes());
 
                 byte[] end_data = ("--" + BOUNDARY + "--" + "\r\n").getBytes();//结束符
@@ -422,6 +424,7 @@ public class QpHttp {
                         // 数据
                         mHanlder.sendMessage(msg);
                     }
+                    is2.close();
                     if (!hasError) {
                         done = true;
                     }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import java.io.Closeable;
+
 /**
  * 工具类
  *
@@ -67,6 +69,18 @@ public class QpUtils {
             return true;
         }
         return false;
+    }
+
+    /**
+     * 关闭文件，可为空
+     */
+    public static void closeFile(Closeable file) {
+        if (file != null) {
+            try {
+                file.close();
+            } catch (Exception e) {
+            }
+        }
     }
 
 }

@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -67,6 +70,16 @@ public class NetworkTest extends AppTestBase {
 		return r;
 	}
 
+	/** Whether this process still holds the file open. */
+	private static boolean isOpen(File file) throws Exception {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			if (fd.getCanonicalFile().equals(file.getCanonicalFile())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@Test
 	public void imageDownloadWithADaysCache() throws Exception {
 		byte[] first = serve("img/pull.png", 20000);
@@ -74,6 +87,7 @@ public class NetworkTest extends AppTestBase {
 		assertEquals(0, (int) r.result);
 		assertEquals(Const.QPPPNGDIR + "pull.png", r.file);
 		assertArrayEquals(first, Files.readAllBytes(new File(r.file).toPath()));
+		assertFalse(isOpen(new File(r.file)));
 
 		byte[] second = serve("img/pull.png", 30000);
 		r = pull(HTTP + "img/pull.png"); // younger than a day: the copy
@@ -96,6 +110,12 @@ public class NetworkTest extends AppTestBase {
 		NativeAPI.uploadFile(UPLOAD, "up.png");
 		waitFor(() -> gameGot("cc.vv.Tools.triggerEvent(\"uploadFileSuccess\", \"" + HTTP + "uploads/5_2_up.png\")"));
 		assertArrayEquals(png, Files.readAllBytes(new File(SERVER_ROOT, "uploads/5_2_up.png").toPath()));
+
+		Cocos2dxJavascriptJavaBridge.scripts.clear();
+		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		NativeAPI.uploadFile(UPLOAD, "up.png"); // fails: the game is told nothing
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(Cocos2dxJavascriptJavaBridge.scripts.isEmpty());
 	}
 
 	private Uri picture(int size, boolean noise) throws Exception {
@@ -205,5 +225,10 @@ public class NetworkTest extends AppTestBase {
 		waitFor(() -> secure.done);
 		assertTrue(secure.ok);
 		assertEquals("CN=client: room=8888", secure.body.toString());
+
+		Reply otherHost = new Reply(); // a host that the server's certificate does not name
+		new QpHttp(otherHost).postHttpsData(activity, "https://localhost:18443/post", "room=8888".getBytes());
+		waitFor(() -> otherHost.done);
+		assertFalse(otherHost.ok);
 	}
 }

@@ -127,7 +127,7 @@ public class CrashBugly implements InterfaceCrash {
 		LogD("getSDKVersion() invoked!");
 		Iterator<String> iter = jsonData.keys();
 		while (iter.hasNext()) {
-			String key =  iter.next().toString();
+			String key =  iter.next();
             CrashReport.putUserData(mContext, key, jsonData.optString(key));
 		}
 	}

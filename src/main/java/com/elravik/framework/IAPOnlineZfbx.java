@@ -80,7 +80,6 @@ public class IAPOnlineZfbx implements InterfaceIAP {
 	@Override
 	public void payForProduct(final Hashtable<String, String> info) {
 		LogD("payForProduct(" + info.toString() + ")invoked!");
-		final Hashtable<String, String> curCPInfo = info;
 		PluginWrapper.runOnMainThread(new Runnable() {
 			@Override
 			public void run() {
@@ -94,7 +93,7 @@ public class IAPOnlineZfbx implements InterfaceIAP {
 					return;
 				}
 				
-				getPayOrderId(curCPInfo);
+				getPayOrderId(info);
 			}
 		});
 	}

@@ -16,7 +16,6 @@ final class ShareResultNotifier implements Runnable {
     @Override
     public final void run() {
         String className = this.share.getClass().getName();
-        InterfaceShare share = this.share;
         String bridgeName = (className + "2").replace('.', '/');
         if (PluginWrapper.getCocosPlayBridge() != null) {
             CocosPlayShareBridge.notifyShareResult(bridgeName, this.resultCode, this.resultMessage);

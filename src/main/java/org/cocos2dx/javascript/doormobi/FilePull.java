@@ -20,7 +20,7 @@ public class FilePull implements QpIHttpListener
 		mHttp = new QpHttp(this);
 
 		//tempName
-		temp = file+(new Date().getTime())+"";
+		temp = file+new Date().getTime();
 		
 		// the temp file is removed first, so the download always starts at 0
 		File f = new File(temp);

@@ -146,7 +146,7 @@ public class HallMgr extends NativeAPI implements QpIHttpListener
 		sizeCurr += res.length;
 		if (EDTYPE_PKG == this.downloadType) {
 			if (sizeTotal > 0) {
-				int percent = (int) (((double)sizeCurr*100) / (double)sizeTotal);
+				int percent = (int) (((double)sizeCurr*100) / sizeTotal);
 				mListener.onDownloadPkgProgress(percent);
 				QpLog.log("progress : "+percent);
 			}

@@ -93,8 +93,7 @@ public class ImageCrop {
 		if (f == null)
 			return 0;
 		if (f.exists()) {
-			FileInputStream fis = null;
-			fis = new FileInputStream(f);
+			FileInputStream fis = new FileInputStream(f);
 			size = fis.available();
 			fis.close();
 		}

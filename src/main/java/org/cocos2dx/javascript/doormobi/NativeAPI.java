@@ -98,7 +98,7 @@ public class NativeAPI {
 	}
 		
 	public static String getCacheFileSize(String url) {
-		float size = (float)getFolderSize(new File(url));
+		float size = getFolderSize(new File(url));
 		float size_number = Math.round(size/1024f/1024f * 100)/100f;
 		if (size_number == 0) {
 			if (size == 0) {

@@ -415,8 +415,6 @@ public class QpHttp {
                         }
                         byte[] buf = new byte[len2];
                         System.arraycopy(buffer, 0, buf, 0, len2);
-                        //调试
-                        String aa=new String(buf);
                         Message msg = new Message();
                         msg.what = QPROGRESS;
                         msg.arg1 = len2;

@@ -37,7 +37,7 @@ public class FilePull implements QpIHttpListener
 		}
 
 		if (mHttp == null) {
-			this.onDownloadResult(-1,pathname);
+			this.onDownloadResult(IFilePullListener.EFAILED,pathname);
 			return;
 		}
 		
@@ -80,7 +80,7 @@ public class FilePull implements QpIHttpListener
 		QpUtils.closeFile(fout);
 		fout = null;
 		pathname = null;
-		onDownloadResult(-1, pathname);
+		onDownloadResult(IFilePullListener.EFAILED, pathname);
 	}
 
 	@Override
@@ -110,7 +110,7 @@ public class FilePull implements QpIHttpListener
 			new File(temp).renameTo(new File(pathname));
 			imgUrl = pathname;
 		}
-		onDownloadResult(0, imgUrl);
+		onDownloadResult(IFilePullListener.ESUCCESS, imgUrl);
 	}
 
 	
@@ -126,7 +126,7 @@ public class FilePull implements QpIHttpListener
 			}
 			else {
 				pathname = f;
-				onDownloadResult(0, pathname);
+				onDownloadResult(IFilePullListener.ESUCCESS, pathname);
 			}
 		} else {
 			download(ctx, url, f);

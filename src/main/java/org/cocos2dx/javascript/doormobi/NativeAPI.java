@@ -156,7 +156,7 @@ public class NativeAPI {
 			@Override
 			public void onDownloadResult(int result, String file) {
 				// 上传成功才回调JS
-				if (result != 0) return;
+				if (result != ESUCCESS) return;
 				String jsText = "cc.vv.Tools.triggerEvent(\"uploadFileSuccess\", \""+file+"\")";
 				AppActivity.doJsFunction(jsText);
 			}

@@ -399,7 +399,7 @@ public class QpHttp {
                  * 获取响应码 200=成功 当响应成功，获取响应的流
                  */
                 boolean hasError = false;
-                if(conn.getResponseCode()==200){//响应成功
+                if(conn.getResponseCode()==HttpURLConnection.HTTP_OK){//响应成功
                     // 读取数据
                     InputStream is2 = conn.getInputStream();
                     byte[] buffer = new byte[8192];

@@ -48,7 +48,7 @@ public class QpUtils {
     public static String pathNameFromURL(String url, int type) {
         int nPos = url.lastIndexOf('/');
         String szFname = url.substring(nPos+1);
-        if (type == 1) {
+        if (type == HallMgr.EDTYPE_PKG) {
             return Const.QPPKGDIR + szFname;
         }
         return Const.QPWDIR + szFname;

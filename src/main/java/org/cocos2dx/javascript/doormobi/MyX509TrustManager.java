@@ -32,10 +32,10 @@ public class MyX509TrustManager implements X509TrustManager {
 	}
 
 	@Override
-	public void checkClientTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
+	public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
 		if (defaultTrustManager == null)
 			throw new CertificateException("no default trust manager");
-		defaultTrustManager.checkClientTrusted(arg0, arg1);
+		defaultTrustManager.checkClientTrusted(chain, authType);
 	}
 
 	@Override

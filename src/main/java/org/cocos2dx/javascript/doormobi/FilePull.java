@@ -67,7 +67,7 @@ public class FilePull implements QpIHttpListener
 		mHttp = new QpHttp(this);
 
 		File localfile = new File(file);	
-		mHttp.postData2(ctx, url, localfile);
+		mHttp.postFile(ctx, url, localfile);
 	}
 
 	public void onDownloadResult(int result, String file) {

@@ -130,14 +130,14 @@ public class QpHttp {
         }
     }
     /**
-     * post数据（先判断是否有网络）
+     * 上传文件（先判断是否有网络）
      */
-    public void postData2(Context context, final String url, final File file) {
+    public void postFile(Context context, final String url, final File file) {
         if (!QpUtils.hasNetwork(context)) {
             mListener.onHttpError(-1);
             return;
         } else {
-            asynUpdate2(context, url, file);
+            asynUpload(context, url, file);
         }
     }
     /**
@@ -151,7 +151,7 @@ public class QpHttp {
                 Message msg = new Message();
                 msg.what = b ? QSUCCESS : QERROR;
                 msg.arg1 = 0;
-                mHanlder.sendMessage(msg);
+                mHandler.sendMessage(msg);
             }
         });
         th.start();
@@ -168,16 +168,16 @@ public class QpHttp {
                 Message msg = new Message();
                 msg.what = b ? QSUCCESS : QERROR;
                 msg.arg1 = 0;
-                mHanlder.sendMessage(msg);
+                mHandler.sendMessage(msg);
             }
         });
         th.start();
     }
 
     /**
-     * 异步网络读取数据
+     * 异步上传文件
      */
-    public void asynUpdate2(Context context, final String url, final File file) {
+    public void asynUpload(Context context, final String url, final File file) {
         th = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -185,7 +185,7 @@ public class QpHttp {
                 Message msg = new Message();
                 msg.what = b ? QSUCCESS : QERROR;
                 msg.arg1 = 0;
-                mHanlder.sendMessage(msg);
+                mHandler.sendMessage(msg);
             }
         });
         th.start();
@@ -239,7 +239,7 @@ public class QpHttp {
                     msg.arg1 = len;
                     msg.obj = buf;
                     // 数据
-                    mHanlder.sendMessage(msg);
+                    mHandler.sendMessage(msg);
                 }
                 if (!hasError) {
                     done = true;
@@ -315,7 +315,7 @@ public class QpHttp {
                     msg.arg1 = len;
                     msg.obj = buf;
                     // 数据
-                    mHanlder.sendMessage(msg);
+                    mHandler.sendMessage(msg);
                 }
                 if (!hasError) {
                     done = true;
@@ -420,7 +420,7 @@ public class QpHttp {
                         msg.arg1 = len2;
                         msg.obj = buf;
                         // 数据
-                        mHanlder.sendMessage(msg);
+                        mHandler.sendMessage(msg);
                     }
                     is2.close();
                     if (!hasError) {
@@ -457,7 +457,7 @@ public class QpHttp {
      * Handler
      */
     @SuppressLint("HandlerLeak")
-    private Handler mHanlder = new Handler(Looper.getMainLooper()) {
+    private Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             if (!(Thread.currentThread().isInterrupted())) {

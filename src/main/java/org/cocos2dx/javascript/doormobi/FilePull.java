@@ -77,7 +77,7 @@ public class FilePull implements QpIHttpListener
 	@Override
 	public void onHttpError(int error) {
 		mHttp = null;
-		QpUtils.closeFile(fout);
+		QpUtils.closeQuietly(fout);
 		fout = null;
 		pathname = null;
 		onDownloadResult(IFilePullListener.EFAILED, pathname);
@@ -102,7 +102,7 @@ public class FilePull implements QpIHttpListener
 	@Override
 	public void onHttpSuccess() {
 		mHttp = null;
-		QpUtils.closeFile(fout);
+		QpUtils.closeQuietly(fout);
 		fout = null;
 
 		if (pathname != null) {

@@ -120,7 +120,7 @@ public class HallMgr extends NativeAPI implements QpIHttpListener
 		
 		mHttp = null;
 		downloadType = EDTYPE_NONE;
-		QpUtils.closeFile(fout);
+		QpUtils.closeQuietly(fout);
 		fout = null;
 		pathname = null;
 		if (type == EDTYPE_PKG)
@@ -160,7 +160,7 @@ public class HallMgr extends NativeAPI implements QpIHttpListener
 		
 		mHttp = null;
 		downloadType = EDTYPE_NONE;
-		QpUtils.closeFile(fout);
+		QpUtils.closeQuietly(fout);
 		fout = null;
 		pathname = null;
 		

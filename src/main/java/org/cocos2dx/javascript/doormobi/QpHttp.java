@@ -62,12 +62,8 @@ public class QpHttp {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                try {
-                    inKey.close();
-                } catch (Exception ignore) { }
-                try {
-                    inTrust.close();
-                } catch (Exception ignore) { }
+                QpUtils.closeQuietly(inKey);
+                QpUtils.closeQuietly(inTrust);
             }
             SSLContext sslContext = SSLContext.getInstance("TLS");
             //将证书交给信任库
@@ -248,12 +244,7 @@ public class QpHttp {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (is != null) {
-            try {
-                is.close();
-            } catch (Exception e) {
-            }
-        }
+        QpUtils.closeQuietly(is);
         return done;
     }
 
@@ -324,12 +315,7 @@ public class QpHttp {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (is != null) {
-            try {
-                is.close();
-            } catch (Exception e) {
-            }
-        }
+        QpUtils.closeQuietly(is);
         return done;
     }
     /**

@@ -72,12 +72,12 @@ public class QpUtils {
     }
 
     /**
-     * 关闭文件，可为空
+     * 关闭文件或流，可为空，忽略异常
      */
-    public static void closeFile(Closeable file) {
-        if (file != null) {
+    public static void closeQuietly(Closeable stream) {
+        if (stream != null) {
             try {
-                file.close();
+                stream.close();
             } catch (Exception e) {
             }
         }

@@ -45,7 +45,7 @@ public class HallMgr extends NativeAPI implements QpIHttpListener
 		}
 		
 		try {
-			fout = new FileOutputStream(file+".tmp", true);
+			fout = new FileOutputStream(f, true);
 		} catch (Exception e) {
 			mHttp = null;
 		}
